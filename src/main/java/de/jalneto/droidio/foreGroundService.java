@@ -281,7 +281,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                 : getResources().getString(R.string.app_name);
 
         //Build the notification
-        notificationBuilder = new NotificationCompat.Builder(this)
+        notificationBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
                 .setContentTitle(notificationTitle)
                 .setContentText(getResources().getString(R.string.app_name))
                 .setWhen(0)

@@ -11,14 +11,13 @@ import android.widget.Toast;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
@@ -118,14 +117,14 @@ public class MediaPlayerFacade implements ExoPlayer.EventListener
                 TrackSelector trackSelector =   new DefaultTrackSelector();
                 LoadControl loadControl     =   new DefaultLoadControl();
 
-                player  =   ExoPlayerFactory.newSimpleInstance(context, trackSelector, loadControl);
+                player  =   new SimpleExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
                 DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context, "dRoidio");
 
                 // Produces Extractor instances for parsing the media data
                 ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
 
                 // This is the MediaSource representing the media to be played
-                MediaSource audioSource = new ExtractorMediaSource(Uri.parse(dataSource), dataSourceFactory, extractorsFactory , null, null);
+                MediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).createMediaSource(Uri.parse(dataSource));
 
                 // Prepare player
                 player.addListener(this);
@@ -184,7 +183,7 @@ public class MediaPlayerFacade implements ExoPlayer.EventListener
     }
 
     @Override
-    public void onPositionDiscontinuity()
+    public void onPositionDiscontinuity(int reason)
     {
         Log.d(logTag, "ExoPlayer.EventListener: onPositionDiscontinuity");
     }
@@ -196,7 +195,7 @@ public class MediaPlayerFacade implements ExoPlayer.EventListener
     }
 
     @Override
-    public void onTimelineChanged(Timeline timeline, Object manifest)
+    public void onTimelineChanged(Timeline timeline, int reason)
     {
         Log.d(logTag, "ExoPlayer.EventListener: onTimelineChanged");
     }

@@ -1,0 +1,5 @@
+package de.jalneto.droidio;
+
+public interface AddFavoriteListener {
+    void addFavoriteStation(RadioStation station);
+}

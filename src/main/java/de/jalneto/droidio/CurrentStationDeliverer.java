@@ -1,0 +1,5 @@
+package de.jalneto.droidio;
+
+public interface CurrentStationDeliverer {
+    RadioStation getCurrentStation();
+}

@@ -1,0 +1,9 @@
+package de.jalneto.droidio.MediaPlayerFacade;
+
+public interface OnMediaPlayerStatusListener {
+    void onPlayerStopped();
+
+    void onPlayerStarted();
+
+    void onPlayerException(Throwable t);
+}

@@ -1,0 +1,5 @@
+package de.jalneto.droidio;
+
+public interface PlayRadioStationListener {
+    void playRadioStation(RadioStation station);
+}

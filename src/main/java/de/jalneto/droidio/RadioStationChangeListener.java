@@ -1,0 +1,7 @@
+package de.jalneto.droidio;
+
+public interface RadioStationChangeListener {
+    void radioStationChanged(RadioStation station);
+
+    void radioStationStopped();
+}
