@@ -46,6 +46,8 @@ public class UberStationsAPI {
     public UberStationsAPI(Context context) {
         this.httpClient = new AsyncHttpClient();
         this.context = context;
+        // The directory's address can be set in the app's preferences, e.g. to a local server.
+        this.baseUrl = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("directoryBaseUrl", baseUrl);
     }
 
     /**

@@ -1,0 +1,166 @@
+package de.jalneto.droidio;
+
+import static de.jalneto.droidio.AppTestSupport.launch;
+import static de.jalneto.droidio.AppTestSupport.preferences;
+import static de.jalneto.droidio.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.RadioServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FindTabTest {
+
+    private RadioServer server;
+    private MainActivity activity;
+    private ListView results;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new RadioServer(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void start(String directory) throws Exception {
+        activity = launch(directory);
+        results = (ListView) activity.findViewById(R.id.results_combined_search);
+    }
+
+    private void search(String name, String artist, String song, String genre, String country) {
+        activity.findViewById(R.id.clear_button).performClick();
+        ((EditText) activity.findViewById(R.id.input_station_name)).setText(name);
+        ((EditText) activity.findViewById(R.id.input_current_artist)).setText(artist);
+        ((EditText) activity.findViewById(R.id.input_current_song)).setText(song);
+        select(R.id.input_genre, genre);
+        select(R.id.input_country, country);
+        activity.findViewById(R.id.find_button).performClick();
+    }
+
+    private void select(int spinnerId, String item) {
+        Spinner spinner = (Spinner) activity.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (spinner.getItemAtPosition(i).equals(item)) {
+                spinner.setSelection(i);
+            }
+        }
+    }
+
+    private String rowText(int row, int id) {
+        return ((TextView) results.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the result rows, each with its details line and enabled buttons. */
+    private void waitForRows(int count) throws InterruptedException {
+        waitFor(count + " result rows", () -> results.getAdapter().getCount() == count && results.getChildCount() == count
+                && (count == 0 || results.getChildAt(count - 1).findViewById(R.id.results_button_play).isEnabled()));
+    }
+
+    @Test
+    public void searchesByEachFieldShowsDetailsAndClears() throws Exception {
+        start(server.getBaseUrl());
+
+        search("rock", "AB", "", "All genres", "All countries");
+        waitForRows(2);
+        assertEquals("Radio Rocksteady", rowText(0, R.id.result_station_name));
+        assertEquals("Queen: Bohemian Rhapsody", rowText(0, R.id.result_station_current));
+        assertEquals("Rock \u2022 MP3 \u2022 128 kbps \u2022 German", rowText(0, R.id.result_station_metadata));
+        assertTrue(results.getChildAt(0).findViewById(R.id.results_button_addfav).isEnabled());
+
+        search("", "Miles", "", "All genres", "All countries");
+        waitForRows(1);
+        assertEquals("Blue Note Lounge", rowText(0, R.id.result_station_name));
+
+        search("", "", "Waterloo", "All genres", "All countries");
+        waitForRows(1);
+        assertEquals("Hit Parade", rowText(0, R.id.result_station_name));
+
+        search("", "", "", "Rock", "United Kingdom");
+        waitForRows(1);
+        assertEquals("Rock Classics", rowText(0, R.id.result_station_name));
+
+        activity.findViewById(R.id.clear_button).performClick();
+        assertEquals("", ((EditText) activity.findViewById(R.id.input_station_name)).getText().toString());
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.input_genre)).getSelectedItemPosition());
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.input_country)).getSelectedItemPosition());
+        assertEquals(0, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchWithoutMatchOrAnswerToasts() throws Exception {
+        start(server.getBaseUrl());
+        search("no such station", "", "", "All genres", "All countries");
+        waitFor("the no-stations toast", () -> ShadowToast.showedToast("No stations found."));
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            start("http://127.0.0.1:" + silent.getLocalPort());
+            search("rock", "", "", "All genres", "All countries");
+            try (Socket client = silent.accept()) {
+                AppTestSupport.idle(activity.getResources().getInteger(R.integer.timeoutSearch));
+                assertTrue(ShadowToast.showedToast("The search timed out."));
+                assertEquals(0, results.getAdapter().getCount());
+            }
+        }
+    }
+
+    @Test
+    public void playsResultOnCurrentTab() throws Exception {
+        start(server.getBaseUrl());
+        search("Rocksteady", "", "", "All genres", "All countries");
+        waitForRows(1);
+        results.getChildAt(0).findViewById(R.id.results_button_play).performClick();
+
+        TextView stationName = (TextView) activity.findViewById(R.id.radio_station);
+        waitFor("the station on the Current tab", () -> stationName.getText().toString().equals("Radio Rocksteady"));
+        assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        Intent play;
+        do {
+            play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!"de.jalneto.droidio.playforeground".equals(play.getAction()));
+        assertTrue(play.getStringExtra("station").contains(server.getBaseUrl() + "/stream/1"));
+    }
+
+    @Test
+    public void addsResultToFavoritesOnce() throws Exception {
+        start(server.getBaseUrl());
+        search("Blue Note", "", "", "All genres", "All countries");
+        waitForRows(1);
+        View addButton = results.getChildAt(0).findViewById(R.id.results_button_addfav);
+        ListView favorites = (ListView) activity.findViewById(android.R.id.list);
+
+        addButton.performClick();
+        waitFor("the new favourite", () -> favorites.getAdapter().getCount() == 4);
+        assertEquals("Blue Note Lounge", ((RadioStation) favorites.getAdapter().getItem(3)).getName());
+        assertTrue(preferences().getString("favoriteStations", "").contains(server.getBaseUrl() + "/pls/2"));
+        assertTrue(ShadowToast.showedToast("Station added to favourites."));
+
+        addButton.performClick();
+        waitFor("the already-a-favourite toast", () -> ShadowToast.showedToast("The station is already a favourite."));
+        assertEquals(4, favorites.getAdapter().getCount());
+    }
+}
