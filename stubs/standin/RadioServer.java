@@ -7,7 +7,7 @@
  * Streams: /stream/<id> sends MPEG audio frames with the ICY headers and, when asked with
  * Icy-MetaData: 1, a StreamTitle block every METAINT bytes; /pls/<id> is a PLS playlist
  * (audio/x-scpls) and /redirect/<id> a 302, both pointing at /stream/<id>; /error answers 503;
- * /stall sends the headers and then no audio.
+ * /stall never answers.
  *
  * Start it alone with: java -cp target/classes standin.RadioServer [port]
  */
@@ -58,7 +58,7 @@ public class RadioServer {
             new Station(1, "Radio Rocksteady", "Queen", "Bohemian Rhapsody", "Rock", "DE", "German", "stream"),
             new Station(2, "Blue Note Lounge", "Miles Davis", "So What", "Jazz", "US", "English", "pls"),
             new Station(3, "Hit Parade", "ABBA", "Waterloo", "Pop", "GB", "English", "redirect"),
-            new Station(4, "Rock Classics", "Led Zeppelin", "Kashmir", "Rock", "GB", "English", "stream"),
+            new Station(4, "Rock Classics", "Guns N' Roses", "Sweet Child o' Mine", "Rock", "GB", "English", "stream"),
     };
 
     private final HttpServer server;
@@ -111,8 +111,6 @@ public class RadioServer {
                 exchange.getResponseHeaders().set("Location", base + "/stream/" + station.id);
                 exchange.sendResponseHeaders(302, -1);
             } else if (path.equals("/stall")) {
-                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-                exchange.sendResponseHeaders(200, 0);
                 Thread.sleep(60000);
             } else if (path.equals("/error")) {
                 exchange.sendResponseHeaders(503, -1);

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import de.jalneto.droidio.StationSearch.UberStationsAPI;
@@ -14,11 +16,18 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 /**
- * Starts the app as a user does, with the station directory pointed at the given address.
+ * Starts the app as a user does, and plays the system's part: the intents that the app starts
+ * foreGroundService with reach one running service, which is destroyed once it stops itself.
  */
 final class AppTestSupport {
+
+    static ActivityController<MainActivity> activityController;
+    static ServiceController<foreGroundService> serviceController;
+    private static int startId;
 
     private AppTestSupport() {
     }
@@ -29,21 +38,44 @@ final class AppTestSupport {
         Field instance = UberStationsAPI.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (activityController != null && activityController.get().getApplication() == RuntimeEnvironment.getApplication()) {
+            activityController.pause().stop().destroy();
+        }
+        serviceController = null;
+        activityController = Robolectric.buildActivity(MainActivity.class).setup();
         idle(100);
-        return activity;
+        return activityController.get();
     }
 
-    static android.content.SharedPreferences preferences() {
+    static SharedPreferences preferences() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
+    }
+
+    static foreGroundService service() {
+        return serviceController == null ? null : serviceController.get();
+    }
+
+    static void deliverServiceIntents() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (serviceController == null) {
+                serviceController = Robolectric.buildService(foreGroundService.class, intent).create();
+            }
+            serviceController.withIntent(intent).startCommand(0, ++startId);
+            if (shadowOf(serviceController.get()).isStoppedBySelf()) {
+                serviceController.destroy();
+                serviceController = null;
+            }
+        }
     }
 
     /** Runs the main looper for the given time on its clock. */
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        deliverServiceIntents();
     }
 
-    /** Lets the network threads and the main looper run until the condition holds. */
+    /** Lets the network and player threads and the main looper run until the condition holds. */
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Notification;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -25,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.RadioServer;
@@ -138,11 +139,11 @@ public class FindTabTest {
         TextView stationName = (TextView) activity.findViewById(R.id.radio_station);
         waitFor("the station on the Current tab", () -> stationName.getText().toString().equals("Radio Rocksteady"));
         assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
-        Intent play;
-        do {
-            play = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!"de.jalneto.droidio.playforeground".equals(play.getAction()));
-        assertTrue(play.getStringExtra("station").contains(server.getBaseUrl() + "/stream/1"));
+        waitFor("the service playing it", () -> AppTestSupport.service() != null
+                && shadowOf(AppTestSupport.service()).getLastForegroundNotification() != null);
+        assertEquals("Radio Rocksteady", shadowOf(AppTestSupport.service()).getLastForegroundNotification()
+                .extras.getString(Notification.EXTRA_TITLE));
+        AudiostreamMetadataManager.getInstance().stop();
     }
 
     @Test
