@@ -8,16 +8,20 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
 import de.jalneto.droidio.StationSearch.UberStationsAPI;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import standin.RadioServer;
 
 /**
  * Starts the app as a user does, and plays the system's part: the intents that the app starts
@@ -30,6 +34,26 @@ final class AppTestSupport {
     private static int startId;
 
     private AppTestSupport() {
+    }
+
+    /** The stand-in directory and streams for one test; a stream still being fetched at its end is stopped. */
+    static final class StandInServer extends ExternalResource {
+        private RadioServer server;
+
+        String getBaseUrl() {
+            return server.getBaseUrl();
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            server = new RadioServer(0);
+        }
+
+        @Override
+        protected void after() {
+            AudiostreamMetadataManager.getInstance().stop();
+            server.stop();
+        }
     }
 
     static MainActivity launch(String directoryBaseUrl) throws Exception {

@@ -16,36 +16,27 @@ import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
 
-import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-import standin.RadioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class DeviceEventsTest {
 
-    private RadioServer server;
+    @Rule
+    public final AppTestSupport.StandInServer server = new AppTestSupport.StandInServer();
     private MainActivity activity;
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        server = new RadioServer(0);
         preferences().edit().putString("currentStation", new Gson().toJson(new RadioStation(server.getBaseUrl() + "/stream/1"))).commit();
         activity = launch(server.getBaseUrl());
-    }
-
-    @After
-    public void tearDown() {
-        AudiostreamMetadataManager.getInstance().stop();
-        server.stop();
     }
 
     private TabCurrent tabCurrent() {

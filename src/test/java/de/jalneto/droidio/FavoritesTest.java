@@ -16,13 +16,11 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.mobeta.android.dslv.DragSortListView;
 
-import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,25 +28,13 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.RadioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
-    private RadioServer server;
+    @Rule
+    public final AppTestSupport.StandInServer server = new AppTestSupport.StandInServer();
     private MainActivity activity;
     private ListView list;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new RadioServer(0);
-    }
-
-    @After
-    public void tearDown() {
-        AudiostreamMetadataManager.getInstance().stop();
-        server.stop();
-    }
 
     private RadioStation station(String name, String path) {
         RadioStation station = new RadioStation(server.getBaseUrl() + path);

@@ -4,49 +4,33 @@ import static de.jalneto.droidio.AppTestSupport.launch;
 import static de.jalneto.droidio.AppTestSupport.preferences;
 import static de.jalneto.droidio.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
-
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.RadioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FindTabTest {
 
-    private RadioServer server;
+    @Rule
+    public final AppTestSupport.StandInServer server = new AppTestSupport.StandInServer();
     private MainActivity activity;
     private ListView results;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new RadioServer(0);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
 
     private void start(String directory) throws Exception {
         activity = launch(directory);
@@ -143,7 +127,6 @@ public class FindTabTest {
                 && shadowOf(AppTestSupport.service()).getLastForegroundNotification() != null);
         assertEquals("Radio Rocksteady", shadowOf(AppTestSupport.service()).getLastForegroundNotification()
                 .extras.getString(Notification.EXTRA_TITLE));
-        AudiostreamMetadataManager.getInstance().stop();
     }
 
     @Test

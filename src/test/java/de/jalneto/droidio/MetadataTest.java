@@ -16,32 +16,19 @@ import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.RadioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTest {
 
-    private RadioServer server;
+    @Rule
+    public final AppTestSupport.StandInServer server = new AppTestSupport.StandInServer();
     private final List<MetadataAttribute> received = new CopyOnWriteArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = new RadioServer(0);
-    }
-
-    @After
-    public void tearDown() {
-        AudiostreamMetadataManager.getInstance().stop();
-        server.stop();
-    }
 
     private String value(String key) {
         String value = null;

@@ -30,6 +30,7 @@ import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +42,16 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.RadioServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
     private static final int NOTIFICATION_ID = 8087;
-    private RadioServer server;
+    @Rule
+    public final AppTestSupport.StandInServer server = new AppTestSupport.StandInServer();
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = new RadioServer(0);
         // The device's part: an MPEG audio decoder, here one that turns each frame into silence.
         MediaCodecUtil.clearDecoderInfoCache();
         MediaFormat format = new MediaFormat();
@@ -68,8 +67,6 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        AudiostreamMetadataManager.getInstance().stop();
-        server.stop();
         MediaCodecUtil.clearDecoderInfoCache();
     }
 
