@@ -75,6 +75,11 @@ final class AppTestSupport {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
+    /** The Current tab of the launched activity, the pager's first page. */
+    static TabCurrent tabCurrent() {
+        return (TabCurrent) activityController.get().getSupportFragmentManager().getFragments().get(0);
+    }
+
     static foreGroundService service() {
         return serviceController == null ? null : serviceController.get();
     }

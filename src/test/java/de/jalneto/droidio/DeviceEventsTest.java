@@ -3,6 +3,7 @@ package de.jalneto.droidio;
 import static de.jalneto.droidio.AppTestSupport.idle;
 import static de.jalneto.droidio.AppTestSupport.launch;
 import static de.jalneto.droidio.AppTestSupport.preferences;
+import static de.jalneto.droidio.AppTestSupport.tabCurrent;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,10 +38,6 @@ public class DeviceEventsTest {
     public void setUp() throws Exception {
         preferences().edit().putString("currentStation", new Gson().toJson(new RadioStation(server.getBaseUrl() + "/stream/1"))).commit();
         activity = launch(server.getBaseUrl());
-    }
-
-    private TabCurrent tabCurrent() {
-        return (TabCurrent) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
     private void play() {

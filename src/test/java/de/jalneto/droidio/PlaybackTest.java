@@ -3,6 +3,7 @@ package de.jalneto.droidio;
 import static de.jalneto.droidio.AppTestSupport.idle;
 import static de.jalneto.droidio.AppTestSupport.launch;
 import static de.jalneto.droidio.AppTestSupport.preferences;
+import static de.jalneto.droidio.AppTestSupport.tabCurrent;
 import static de.jalneto.droidio.AppTestSupport.service;
 import static de.jalneto.droidio.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -75,10 +76,6 @@ public class PlaybackTest {
         station.setName("Test station");
         preferences().edit().putString("currentStation", new Gson().toJson(station)).commit();
         activity = launch(server.getBaseUrl());
-    }
-
-    private TabCurrent tabCurrent() {
-        return (TabCurrent) activity.getSupportFragmentManager().getFragments().get(0);
     }
 
     private String text(int id) {
