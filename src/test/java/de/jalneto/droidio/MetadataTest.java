@@ -13,8 +13,14 @@ import com.google.gson.Gson;
 
 import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.RadioServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTest {
@@ -64,6 +72,46 @@ public class MetadataTest {
         Thread.sleep(1500);
         idle(10);
         assertEquals(count, received.size());
+
+        // stop() while the proxy waits for the last byte of an interval: the thread still ends.
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CountDownLatch stopped = new CountDownLatch(1);
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    byte[] audio = new byte[RadioServer.METAINT];
+                    byte[] title = "StreamTitle='Held';".getBytes();
+                    // A length byte in 16-byte units, then the text padded with zeros.
+                    byte[] metadata = new byte[33];
+                    metadata[0] = 2;
+                    System.arraycopy(title, 0, metadata, 1, title.length);
+                    OutputStream out = client.getOutputStream();
+                    out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: " + audio.length + "\r\n\r\n").getBytes());
+                    out.write(audio);
+                    out.write(metadata);
+                    out.write(audio, 1, audio.length - 1);
+                    out.flush();
+                    stopped.await();
+                    out.write(audio, 0, 1);
+                    out.write(metadata);
+                    out.flush();
+                    Thread.sleep(10000);
+                } catch (Exception e) {
+                    // the test has ended
+                }
+            }).start();
+            received.clear();
+            AudiostreamMetadataManager.getInstance().setUri("http://127.0.0.1:" + socket.getLocalPort() + "/")
+                    .setOnNewMetadataListener(received::add).start();
+            waitFor("the held stream's title", () -> "Held".equals(value("StreamTitle")));
+            Field field = AudiostreamMetadataManager.class.getDeclaredField("thread");
+            field.setAccessible(true);
+            Thread thread = (Thread) field.get(AudiostreamMetadataManager.getInstance());
+            Thread.sleep(500);
+            AudiostreamMetadataManager.getInstance().stop();
+            stopped.countDown();
+            thread.join(5000);
+            assertFalse("the retriever still streams after stop()", thread.isAlive());
+        }
     }
 
     @Test

@@ -239,7 +239,7 @@ public class AudiostreamMetadataProxy implements Runnable {
 
                     // Consumes the length byte and the metadata block, so the next inner loop
                     // starts on audio data again.
-                    if (!Thread.interrupted() && running) {
+                    if (!Thread.currentThread().isInterrupted() && running) {
                         readMetadata(bufferedInputStream);
                     }
                 }
