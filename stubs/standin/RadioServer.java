@@ -242,7 +242,7 @@ public class RadioServer {
     /**
      * A length byte (in 16-byte units) and the text, padded with zeros.
      */
-    static byte[] metadataBlock(String text) {
+    public static byte[] metadataBlock(String text) {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         int units = (bytes.length + 15) / 16;
         byte[] block = new byte[1 + units * 16];

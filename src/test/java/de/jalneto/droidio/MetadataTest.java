@@ -79,11 +79,7 @@ public class MetadataTest {
             new Thread(() -> {
                 try (Socket client = socket.accept()) {
                     byte[] audio = new byte[RadioServer.METAINT];
-                    byte[] title = "StreamTitle='Held';".getBytes();
-                    // A length byte in 16-byte units, then the text padded with zeros.
-                    byte[] metadata = new byte[33];
-                    metadata[0] = 2;
-                    System.arraycopy(title, 0, metadata, 1, title.length);
+                    byte[] metadata = RadioServer.metadataBlock("StreamTitle='Held';");
                     OutputStream out = client.getOutputStream();
                     out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: " + audio.length + "\r\n\r\n").getBytes());
                     out.write(audio);
