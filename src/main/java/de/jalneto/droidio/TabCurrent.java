@@ -115,11 +115,20 @@ public class TabCurrent extends Fragment
 
 
         // RECEIVER_NOT_EXPORTED only exists from API 33. It keeps broadcasts from other apps out
-        // while system broadcasts still arrive.
+        // while system broadcasts still arrive. Before that, the app's own actions are taken only
+        // from senders holding the app's signature permission, and the device actions, which only
+        // the system may send, are registered apart without it.
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(controlReceiver, intentFilterBroadcasts, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(controlReceiver, intentFilterBroadcasts);
+            IntentFilter deviceBroadcasts = new IntentFilter();
+            IntentFilter appBroadcasts = new IntentFilter();
+            for (int i = 0; i < intentFilterBroadcasts.countActions(); i++) {
+                String action = intentFilterBroadcasts.getAction(i);
+                (action.startsWith("de.jalneto.droidio.") ? appBroadcasts : deviceBroadcasts).addAction(action);
+            }
+            context.registerReceiver(controlReceiver, deviceBroadcasts);
+            context.registerReceiver(controlReceiver, appBroadcasts, "de.jalneto.droidio.permission.CONTROL", null);
         }
 
         telephonyManager = (TelephonyManager)getContext()
@@ -196,8 +205,9 @@ public class TabCurrent extends Fragment
                 metadataView.setText(station.getDisplayMetadata());
                 titleView.setText(station.getCurrent());
                 if ((station.getImageUrl() == null) || (station.getImageUrl().equals(""))) {
-                    // use standard note icon
+                    // use standard note icon; the next station with a logo loads it again
                     logoView.setImageDrawable(ContextCompat.getDrawable(getContext(),R.drawable.note));
+                    lastImageUrl = "";
                 } else if (!lastImageUrl.equals(station.getImageUrl())) {
                     // Waits for the pre-draw pass so the view's measured size is known for
                     // scaling. The listener removes itself, so it runs once.
@@ -418,12 +428,16 @@ public class TabCurrent extends Fragment
     public void onDestroy() {
         Log.d(logTag,"onDestroy()");
 
-        // The service exits before the receiver registered in onCreate is removed.
+        // The service exits before the receiver registered in onCreate is removed. A pending
+        // connect ends with it, so neither its dialog nor its timer outlives the fragment.
         Intent myService = new Intent(context, foreGroundService.class);
         myService.setAction("de.jalneto.droidio.exitforeground");
         context.startService(myService);
+        connectionTimer.cancel();
+        progressDialog.dismiss();
 
         getContext().unregisterReceiver(controlReceiver);
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 

@@ -71,8 +71,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
 
     /**
      * A missing or empty stored value falls back to the JSON in R.string.default_favorites. Each
-     * call assigns a new list to the favorites field. The adapter keeps the list it was built with
-     * in onCreateView.
+     * call refills the one favorites list, which the adapter built in onCreateView shows.
      */
     public void loadFavorites() {
         Gson gson = new Gson();
@@ -81,10 +80,12 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
         preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String jsonFavorites = preferences.getString("favoriteStations", "");
         if(jsonFavorites != null && !jsonFavorites.equals("")) {
-            favorites = gson.fromJson(jsonFavorites, favoritesType);
+            favorites.clear();
+            favorites.addAll(gson.<List<RadioStation>>fromJson(jsonFavorites, favoritesType));
         }
         else {
-            favorites = gson.fromJson(getContext().getResources().getString(R.string.default_favorites), favoritesType);
+            favorites.clear();
+            favorites.addAll(gson.<List<RadioStation>>fromJson(getContext().getResources().getString(R.string.default_favorites), favoritesType));
         }
 
     }
@@ -146,11 +147,15 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
         if(activity != null) {
             preferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
-            RadioStation station = gson.fromJson(preferences.getString("currentStation", ""), RadioStation.class);
+            // Until a station has been stored, the current tab shows the default station.
+            String serialized = preferences.getString("currentStation", "");
+            RadioStation station = gson.fromJson(serialized.equals("") ? getString(R.string.default_station) : serialized, RadioStation.class);
 
             this.addFavoriteStation(station);
 
-            this.favoritesChangedListener.favoritesChanged();
+            if (this.favoritesChangedListener != null) {
+                this.favoritesChangedListener.favoritesChanged();
+            }
         }
     }
 
@@ -320,6 +325,8 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
                         .into(holder.thumbnailView);
             }
             else {
+                // A load still pending for the row's previous station must not replace the icon.
+                Picasso.with(getContext()).cancelRequest(holder.thumbnailView);
                 holder.thumbnailView.setImageResource(R.drawable.note);
             }
 

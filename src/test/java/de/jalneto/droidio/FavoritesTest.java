@@ -57,7 +57,8 @@ public class FavoritesTest {
     private String names() {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            names.append(i == 0 ? "" : ",").append(((RadioStation) list.getAdapter().getItem(i)).getName());
+            RadioStation station = (RadioStation) list.getAdapter().getItem(i);
+            names.append(i == 0 ? "" : ",").append(station == null ? null : station.getName());
         }
         return names.toString();
     }
@@ -94,12 +95,17 @@ public class FavoritesTest {
         assertEquals("C,D,A", names());
     }
 
-    @Test
-    public void menuAddsCurrentStationOnce() throws Exception {
-        start(station("Current", "/stream/4"), station("A", "/stream/1"));
+    private RoboMenu menu() {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    @Test
+    public void menuAddsCurrentStationOnce() throws Exception {
+        start(station("Current", "/stream/4"), station("A", "/stream/1"));
+        RoboMenu menu = menu();
         assertTrue(menu.getItem(0).isEnabled());
 
         activity.onOptionsItemSelected(menu.getItem(0));
@@ -111,5 +117,16 @@ public class FavoritesTest {
         activity.onOptionsItemSelected(menu.getItem(0));
         assertTrue(ShadowToast.showedToast("The station is already a favourite."));
         assertEquals("A,Current", names());
+    }
+
+    @Test
+    public void menuAddsShownDefaultStationWhileStoredListHoldsANull() throws Exception {
+        preferences().edit().putString("favoriteStations", new Gson().toJson(Arrays.asList(station("A", "/stream/1"), null))).commit();
+        restart();
+        assertEquals("A,null", names());
+
+        activity.onOptionsItemSelected(menu().getItem(0));
+        idle(100);
+        assertEquals("A,null,SomaFM Groove Salad", names());
     }
 }

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -175,6 +176,15 @@ public class PlaybackTest {
         idle(activity.getResources().getInteger(R.integer.timeoutConnect));
         assertTrue(ShadowToast.showedToast("The connection timed out."));
         assertFalse(tabCurrent().isPlaying());
+
+        // Leaving the screen while connecting ends the connect with it.
+        activity.findViewById(R.id.play_button).performClick();
+        idle(100);
+        Dialog connecting = ShadowDialog.getLatestDialog();
+        assertTrue(connecting.isShowing());
+        AppTestSupport.activityController.pause().stop().destroy();
+        idle(activity.getResources().getInteger(R.integer.timeoutConnect));
+        assertFalse(connecting.isShowing());
     }
 
     @Test
