@@ -7,7 +7,7 @@
  * Streams: /stream/<id> sends MPEG audio frames with the ICY headers and, when asked with
  * Icy-MetaData: 1, a StreamTitle block every METAINT bytes; /pls/<id> is a PLS playlist
  * (audio/x-scpls) and /redirect/<id> a 302, both pointing at /stream/<id>; /error answers 503;
- * /stall never answers.
+ * /stall never answers; /silent answers as audio and then sends nothing.
  *
  * Start it alone with: java -cp target/classes standin.RadioServer [port]
  */
@@ -111,6 +111,11 @@ public class RadioServer {
                 exchange.getResponseHeaders().set("Location", base + "/stream/" + station.id);
                 exchange.sendResponseHeaders(302, -1);
             } else if (path.equals("/stall")) {
+                Thread.sleep(60000);
+            } else if (path.equals("/silent")) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().flush();
                 Thread.sleep(60000);
             } else if (path.equals("/error")) {
                 exchange.sendResponseHeaders(503, -1);

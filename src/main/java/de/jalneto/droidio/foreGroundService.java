@@ -15,7 +15,9 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Process;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -32,6 +34,7 @@ import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
 import de.jalneto.droidio.MetadataManager.OnMetadataProxyListener;
 import de.jalneto.droidio.MetadataManager.UserAgent;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -69,6 +72,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
     private NotificationManager notificationManager;
     private Notification notification;
     private NotificationCompat.Builder notificationBuilder;
+    private MediaSessionCompat mediaSession;
     private android.support.v4.app.NotificationCompat.Action playAction;
     private android.support.v4.app.NotificationCompat.Action stopAction;
     private android.support.v4.app.NotificationCompat.Action exitAction;
@@ -105,6 +109,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                     metadataManager.stop();
                     player.stop();
                     stopSelf();
+                    return START_STICKY;
                 }
 
                 // buildNotification creates a fresh builder with no actions, so repeated play
@@ -115,8 +120,13 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                 }
 
                 // The session token lets MediaStyle present the notification as media controls.
+                // The previous station's session is released first.
+                if (mediaSession != null) {
+                    mediaSession.release();
+                }
                 MediaSessionCompat s = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
                         new ComponentName(this, getClass().getSimpleName()), null);
+                mediaSession = s;
                 // Order matters: index 0, the stop action, is the only one shown in the compact
                 // view.
                 notificationBuilder.addAction(stopAction)
@@ -191,7 +201,8 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                 }
 
                 metadataManager.stop();
-                player.stop();
+                // Forced, so that a stream still buffering is released too.
+                player.stop(true);
 
             } else if (intent.getAction().equals("de.jalneto.droidio.exitforeground")) {
                 stopSelf();
@@ -253,14 +264,11 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
         Bitmap logo = null;
         try {
             if (station.getImageUrl() != null && !station.getImageUrl().equals("")) {
-                // Downloads the station image synchronously on the calling thread. If the data
-                // cannot be decoded, decodeStream returns null, toSquareIcon then throws, and the
-                // catch falls back to the bundled logo.
-                logo = BitmapFactory.decodeStream(new URL(station.getImageUrl()).openStream());
-                logo = toSquareIcon(logo);
-            } else {
-                logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_notification);
+                // The main thread may not use the network, so the station image is downloaded on
+                // its own thread and replaces the bundled logo once it arrives.
+                downloadLogo(station.getImageUrl(), large_icon_width, large_icon_height);
             }
+            logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_notification);
         } catch (Exception e) {
             logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_notification);
         }
@@ -293,6 +301,38 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                 .setLargeIcon(img);
         // Starts with no actions; callers add the ones for the current state.
         notificationBuilder.mActions.clear();
+    }
+
+    /**
+     * If the data cannot be decoded, decodeStream returns null, toSquareIcon then throws, and the
+     * bundled logo stays. The image is shown only while the same station's stream still runs.
+     */
+    private void downloadLogo(final String imageUrl, final int width, final int height) {
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = new URL(imageUrl).openStream();
+                    try {
+                        final Bitmap img = Bitmap.createScaledBitmap(toSquareIcon(BitmapFactory.decodeStream(in)), width, height, false);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (station != null && imageUrl.equals(station.getImageUrl()) && metadataManager.isRunning()) {
+                                    notification = hideRightIcon(notificationBuilder.setLargeIcon(img).build());
+                                    notificationManager.notify(notificationId, notification);
+                                }
+                            }
+                        });
+                    } finally {
+                        in.close();
+                    }
+                } catch (Exception e) {
+                    Log.d(tag, "Station image not loaded: " + e.getMessage());
+                }
+            }
+        }).start();
     }
 
     @Override
@@ -342,6 +382,9 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dRoidioWakelockTag");
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock("dRoidioWifilockTag");
+        // Held once while playing, however many play intents come before the stop.
+        wakeLock.setReferenceCounted(false);
+        wifiLock.setReferenceCounted(false);
     }
 
     @Override
@@ -455,6 +498,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
             sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
+            sendBroadcast(new Intent("de.jalneto.droidio.playback_failed"));
         }
     }
 
@@ -563,6 +607,14 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
     public void onDestroy() {
         Log.d(tag, "onDestroy()");
         super.onDestroy();
+        // Playback ends with the service, and its locks and media session are released.
+        metadataManager.stop();
+        player.stop(true);
+        wakeLock.release();
+        wifiLock.release();
+        if (mediaSession != null) {
+            mediaSession.release();
+        }
         // Also removes the stopped notification left by stopForeground(false).
         notificationManager.cancel(notificationId);
     }

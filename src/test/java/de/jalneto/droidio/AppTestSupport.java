@@ -62,7 +62,8 @@ final class AppTestSupport {
         Field instance = UberStationsAPI.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        if (activityController != null && activityController.get().getApplication() == RuntimeEnvironment.getApplication()) {
+        if (activityController != null && activityController.get().getApplication() == RuntimeEnvironment.getApplication()
+                && !activityController.get().isDestroyed()) {
             activityController.pause().stop().destroy();
         }
         serviceController = null;

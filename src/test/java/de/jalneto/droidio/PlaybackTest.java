@@ -16,6 +16,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.SystemClock;
 import android.widget.Chronometer;
@@ -185,6 +186,46 @@ public class PlaybackTest {
         AppTestSupport.activityController.pause().stop().destroy();
         idle(activity.getResources().getInteger(R.integer.timeoutConnect));
         assertFalse(connecting.isShowing());
+
+        // A stream that never gets past buffering: the player is released at the buffer timeout.
+        startWith("/silent");
+        activity.findViewById(R.id.play_button).performClick();
+        waitFor("the player buffering", () -> playerState() == Player.STATE_BUFFERING);
+        idle(activity.getResources().getInteger(R.integer.timeoutBuffer));
+        assertEquals(Player.STATE_IDLE, playerState());
+    }
+
+    private static void sendToService(String action, RadioStation station) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), foreGroundService.class).setAction(action);
+        RuntimeEnvironment.getApplication().startService(station == null ? intent : intent.putExtra("station", new Gson().toJson(station)));
+        idle(100);
+    }
+
+    @Test
+    public void serviceKeepsNoLockOrPlaybackBeyondItsUse() throws Exception {
+        startWith("/stall");
+        sendToService("de.jalneto.droidio.playforeground", null);
+        assertNull(service());
+
+        RadioStation stalled = new RadioStation(server.getBaseUrl() + "/stall");
+        sendToService("de.jalneto.droidio.playforeground", stalled);
+        foreGroundService service = service();
+        sendToService("de.jalneto.droidio.playforeground", stalled);
+        sendToService("de.jalneto.droidio.stopforeground", stalled);
+        assertFalse(service.wakeLock.isHeld());
+        assertFalse(service.wifiLock.isHeld());
+
+        // The screen goes away while playing: the service exits and playback ends with it.
+        startWith("/stream/1");
+        playAndWaitForPlayer();
+        service = service();
+        Object player = field(field(service, "player"), "player");
+        AppTestSupport.activityController.pause().stop().destroy();
+        idle(100);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertFalse(AudiostreamMetadataManager.getInstance().isRunning());
+        assertFalse(service.wakeLock.isHeld());
+        assertEquals(Player.STATE_IDLE, ((SimpleExoPlayer) player).getPlaybackState());
     }
 
     @Test

@@ -219,9 +219,9 @@ public class MediaPlayerFacade implements ExoPlayer.EventListener
         public void onFinish()
         {
             // The stream did not become ready in time, so the user sees a notice and the player is
-            // stopped.
+            // stopped and released although it never started playing.
             Toast.makeText(context, R.string.connection_timeout, Toast.LENGTH_SHORT).show();
-            stop();
+            stop(true);
             listener.onPlayerStopped();
         }
 
