@@ -4,6 +4,7 @@ import static de.jalneto.droidio.AppTestSupport.launch;
 import static de.jalneto.droidio.AppTestSupport.preferences;
 import static de.jalneto.droidio.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,17 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import de.jalneto.droidio.StationSearch.JSONAdapterUber;
+import de.jalneto.droidio.StationSearch.UberStationsAPI;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,6 +103,45 @@ public class FindTabTest {
         assertEquals(0, ((Spinner) activity.findViewById(R.id.input_genre)).getSelectedItemPosition());
         assertEquals(0, ((Spinner) activity.findViewById(R.id.input_country)).getSelectedItemPosition());
         assertEquals(0, results.getAdapter().getCount());
+    }
+
+    @Test
+    public void lateAnswersLeaveNewerResultsAlone() throws Exception {
+        start(server.getBaseUrl());
+        // Find pressed twice: the first search's timer must not clear the results later.
+        search("rock", "", "", "All genres", "All countries");
+        activity.findViewById(R.id.find_button).performClick();
+        waitForRows(2);
+        AppTestSupport.idle(activity.getResources().getInteger(R.integer.timeoutSearch));
+        assertEquals(2, results.getAdapter().getCount());
+        assertFalse(ShadowToast.showedToast("The search timed out."));
+
+        // A row drawn again asks for its details; Clear comes before they arrive.
+        results.getAdapter().getView(1, null, results);
+        activity.findViewById(R.id.clear_button).performClick();
+        Thread.sleep(500);
+        AppTestSupport.idle(100);
+        assertEquals(0, results.getAdapter().getCount());
+
+        // A stream lookup answered without a result array plays nothing.
+        HttpServer directory = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        directory.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        directory.start();
+        try {
+            start("http://127.0.0.1:" + directory.getAddress().getPort());
+            JSONAdapterUber adapter = (JSONAdapterUber) results.getAdapter();
+            UberStationsAPI.getInstance(activity).getStationStreamingURLAndPlay(new JSONObject("{\"station_id\":1}"), AppTestSupport.tabCurrent(), adapter);
+            waitFor("the lookup's end", () -> !adapter.getSearchDialog().isShowing());
+            Thread.sleep(200);
+            AppTestSupport.idle(100);
+            assertFalse(AppTestSupport.tabCurrent().isPlaying());
+        } finally {
+            directory.stop(0);
+        }
     }
 
     @Test

@@ -174,6 +174,9 @@ public class JSONAdapterUber extends BaseAdapter {
         if (!holder.detailsRequested) {
             // Request the station details only once per holder
             holder.detailsRequested = true;
+            // The details belong to the results this row was drawn from, even if a new search
+            // or Clear has replaced them by the time they arrive.
+            final JSONArray rowStations = stations;
 
             httpClient.get(getContext(), stationApi.getStationDetailURLXML( station.optInt("station_id") ), new TextHttpResponseHandler() {
                 @Override
@@ -205,8 +208,8 @@ public class JSONAdapterUber extends BaseAdapter {
                         // Strip category prefixes from the genre
                         station.put("genre", station.optString("genre").replace("Music, ",""));
                         station.put("genre", station.optString("genre").replace("Talk, ",""));
-                        // Replace station data at current position of adapter data array
-                        stations.put(position, station);
+                        // Replace station data at the row's position in its results array
+                        rowStations.put(position, station);
 
                         if (station.has("imageurl") && !station.optString("imageurl").equals("")) {
                             Picasso.with(context).load(station.optString("imageurl")).placeholder(R.drawable.note).transform(new ResizeKeepRatioTransformation(holder.thumbnailImage.getMeasuredHeight(), holder.thumbnailImage.getMeasuredWidth(), 30.0)).into(holder.thumbnailImage);
@@ -267,8 +270,8 @@ public class JSONAdapterUber extends BaseAdapter {
         if (listAdapter == null)
             return;
 
-        // UNSPECIFIED puts no limit on the row, so each one reports its natural height.
-        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.UNSPECIFIED);
+        // Rows are measured at most as wide as the list, so text wraps as it will when shown.
+        int desiredWidth = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST);
         int totalHeight = 0;
         View view = null;
         for (int i = 0; i < listAdapter.getCount(); i++) {

@@ -36,8 +36,8 @@ public class UberStationsAPI {
     private AsyncHttpClient httpClient;
 
     /**
-     * Holds only the most recently started timer. Each search or lookup overwrites it, so a
-     * response cancels whichever timer was started last.
+     * Holds only the most recently started timer. Each search or lookup cancels the one before it
+     * and replaces it, so a response cancels whichever timer was started last.
      */
     private UberStationsTimeoutTimer searchTimer;
 
@@ -113,6 +113,7 @@ public class UberStationsAPI {
         Log.d(logTag, url);
         adapter.getSearchDialog().setMessage(adapter.getContext().getString(R.string.msg_searching));
         adapter.getSearchDialog().show();
+        cancelSearchTimer();
         searchTimer = new UberStationsTimeoutTimer(
                 context.getResources().getInteger(R.integer.timeoutSearch),
                 1000, adapter);
@@ -131,7 +132,9 @@ public class UberStationsAPI {
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
 
                 Log.e(logTag, statusCode + " " + e.getMessage());
-
+                // The search has ended, so neither its dialog nor its timeout stays.
+                searchTimer.cancel();
+                adapter.getSearchDialog().dismiss();
             }
         });
     }
@@ -144,6 +147,7 @@ public class UberStationsAPI {
 
         String url = getStationStreamURL(stationJSON.optInt("station_id"));
         Log.d(logTag, url);
+        cancelSearchTimer();
         searchTimer = new UberStationsTimeoutTimer(10*1000, 1000, adapter);
         searchTimer.start();
         adapter.getSearchDialog().setMessage(adapter.getContext().getResources().getString(R.string.msg_stream_url));
@@ -155,9 +159,9 @@ public class UberStationsAPI {
                 searchTimer.cancel();
                 adapter.getSearchDialog().dismiss();
                 try {
-                    // Only the first "result" entry is used. An empty array throws JSONException,
-                    // which is logged, and nothing plays.
-                    JSONObject result = response.optJSONArray("result").getJSONObject(0);
+                    // Only the first "result" entry is used. A missing or empty array throws
+                    // JSONException, which is logged, and nothing plays.
+                    JSONObject result = response.getJSONArray("result").getJSONObject(0);
                     if (result.has("url")) {
                         // Only the URL comes from this response. The other fields are copied from
                         // the search entry.
@@ -188,6 +192,7 @@ public class UberStationsAPI {
         String url = getStationStreamURL(stationJSON.optInt("station_id"));
         Log.d(logTag, url);
 
+        cancelSearchTimer();
         searchTimer = new UberStationsTimeoutTimer(10*1000, 1000, adapter);
         searchTimer.start();
         adapter.getSearchDialog().setMessage(adapter.getContext().getResources().getString(R.string.msg_stream_url));
@@ -199,7 +204,7 @@ public class UberStationsAPI {
                 searchTimer.cancel();
                 adapter.getSearchDialog().dismiss();
                 try {
-                    JSONObject result = response.optJSONArray("result").getJSONObject(0);
+                    JSONObject result = response.getJSONArray("result").getJSONObject(0);
                     if (result.has("url")) {
                         RadioStation station = new RadioStation(result.optString("url"));
                         station.setEncoding(stationJSON.optString("encoding"));
@@ -218,6 +223,12 @@ public class UberStationsAPI {
                 }
             }
         });
+    }
+
+    private void cancelSearchTimer() {
+        if (searchTimer != null) {
+            searchTimer.cancel();
+        }
     }
 
     public String getStationDetailURL(int stationID) {
