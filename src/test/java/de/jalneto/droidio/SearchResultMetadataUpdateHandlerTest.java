@@ -20,17 +20,19 @@ public class SearchResultMetadataUpdateHandlerTest {
 
     private Header[] receivedHeaders;
     private JSONAdapterUber.ViewHolder receivedHolder;
+    private SearchResultMetadataUpdateListener listener;
 
     @Test
     public void handsHeadersAndRowToListenerOnItsLooper() throws Exception {
-        SearchResultMetadataUpdateHandler handler = new SearchResultMetadataUpdateHandler(
-                new SearchResultMetadataUpdateListener() {
-                    @Override
-                    public void searchResultMetadataUpdate(Header[] headers, JSONAdapterUber.ViewHolder viewHolder) {
-                        receivedHeaders = headers;
-                        receivedHolder = viewHolder;
-                    }
-                });
+        // The handler holds its listener weakly, so the test keeps it reachable.
+        listener = new SearchResultMetadataUpdateListener() {
+            @Override
+            public void searchResultMetadataUpdate(Header[] headers, JSONAdapterUber.ViewHolder viewHolder) {
+                receivedHeaders = headers;
+                receivedHolder = viewHolder;
+            }
+        };
+        SearchResultMetadataUpdateHandler handler = new SearchResultMetadataUpdateHandler(listener);
         final Header[] headers = {new BasicHeader("icy-name", "Test FM")};
         final JSONAdapterUber.ViewHolder holder = new JSONAdapterUber.ViewHolder();
 
