@@ -82,6 +82,9 @@ public class MetadataTest {
                     byte[] metadata = RadioServer.metadataBlock("StreamTitle='Held';");
                     OutputStream out = client.getOutputStream();
                     out.write(("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: " + audio.length + "\r\n\r\n").getBytes());
+                    // A block holding a lone quote as its title is passed over.
+                    out.write(audio);
+                    out.write(RadioServer.metadataBlock("StreamTitle='"));
                     out.write(audio);
                     out.write(metadata);
                     out.write(audio, 1, audio.length - 1);
@@ -108,6 +111,21 @@ public class MetadataTest {
             thread.join(5000);
             assertFalse("the retriever still streams after stop()", thread.isAlive());
         }
+    }
+
+    @Test
+    public void proxyStopsWhileWaitingForItsPlayer() throws Exception {
+        // The main looper does not run, so the service never starts a player for the proxy.
+        Intent play = new Intent("de.jalneto.droidio.playforeground");
+        play.putExtra("station", new Gson().toJson(new RadioStation(server.getBaseUrl() + "/stream/1")));
+        Robolectric.buildService(foreGroundService.class, play).create().startCommand(0, 1);
+        Field field = AudiostreamMetadataManager.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(AudiostreamMetadataManager.getInstance());
+        Thread.sleep(1000);
+        AudiostreamMetadataManager.getInstance().stop();
+        thread.join(7000);
+        assertFalse("the proxy still waits after stop()", thread.isAlive());
     }
 
     @Test

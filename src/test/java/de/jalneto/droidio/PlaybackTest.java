@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -30,6 +31,9 @@ import com.google.gson.Gson;
 import de.jalneto.droidio.MetadataManager.AudiostreamMetadataManager;
 
 import java.lang.reflect.Field;
+import java.net.ConnectException;
+import java.net.Socket;
+import java.net.URL;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +78,7 @@ public class PlaybackTest {
     }
 
     private void startWith(String path) throws Exception {
-        RadioStation station = new RadioStation(server.getBaseUrl() + path);
+        RadioStation station = new RadioStation(path.startsWith("/") ? server.getBaseUrl() + path : path);
         station.setName("Test station");
         preferences().edit().putString("currentStation", new Gson().toJson(station)).commit();
         activity = launch(server.getBaseUrl());
@@ -119,7 +123,14 @@ public class PlaybackTest {
         assertEquals(2, notification.actions.length);
         assertEquals("de.jalneto.droidio.intent.stop", shadowOf(notification.actions[0].actionIntent).getSavedIntent().getAction());
         assertEquals("de.jalneto.droidio.intent.exit", shadowOf(notification.actions[1].actionIntent).getSavedIntent().getAction());
-        assertTrue(((String) field(field(service, "player"), "dataSource")).startsWith("http://127.0.0.1:"));
+        String proxyUrl = (String) field(field(service, "player"), "dataSource");
+        assertTrue(proxyUrl.startsWith("http://127.0.0.1:"));
+        // The proxy serves its one player and no longer listens.
+        try (Socket again = new Socket("127.0.0.1", new URL(proxyUrl).getPort())) {
+            fail("the proxy still accepts connections");
+        } catch (ConnectException expected) {
+            // closed
+        }
         assertTrue(service.wakeLock.isHeld());
         idle(2000);
         // The elapsed time counts from playback_started.
@@ -159,6 +170,14 @@ public class PlaybackTest {
     @Test
     public void failuresStopPlayback() throws Exception {
         startWith("/error");
+        activity.findViewById(R.id.play_button).performClick();
+        waitFor("the error toast", () -> ShadowToast.showedToast("Unable to connect to the station."));
+        idle(100);
+        assertFalse(tabCurrent().isPlaying());
+
+        // An address that is no URL fails at once, like an unreachable station.
+        ShadowToast.reset();
+        startWith("no address");
         activity.findViewById(R.id.play_button).performClick();
         waitFor("the error toast", () -> ShadowToast.showedToast("Unable to connect to the station."));
         idle(100);

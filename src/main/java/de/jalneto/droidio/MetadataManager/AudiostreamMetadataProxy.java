@@ -105,6 +105,8 @@ public class AudiostreamMetadataProxy implements Runnable {
         } catch (MalformedURLException e) {
             Log.e(TAG, "URL is incorrect" + e.getMessage());
             e.printStackTrace();
+            // run() reports the address as failed through this handler.
+            handler = new ListenerHandler(callbacks);
             return;
         }
 
@@ -125,6 +127,15 @@ public class AudiostreamMetadataProxy implements Runnable {
     public void run() {
         // Make thread priority very high
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+
+        // A malformed address fails like an unexpected status from the station.
+        if (sourceUrl == null) {
+            Message message = Message.obtain();
+            message.what = 4;
+            message.obj = false;
+            handler.sendMessage(message);
+            return;
+        }
 
         Response response = requestUrl(sourceUrl);
         if (response != null) {
@@ -180,7 +191,16 @@ public class AudiostreamMetadataProxy implements Runnable {
         bufferedInputStream = new BufferedInputStream(response.body().byteStream());
         // Blocks until the media player connects to the local socket and the rewritten headers
         // have been written to it.
-        bufferedOutputStream = new BufferedOutputStream(startProxyServer(response));
+        OutputStream proxyOutputStream = startProxyServer(response);
+        if (proxyOutputStream == null) {
+            // No player to relay to: stopped while waiting, or the local server failed.
+            Message message = Message.obtain();
+            message.what = 1;
+            message.obj = true;
+            handler.sendMessage(message);
+            return;
+        }
+        bufferedOutputStream = new BufferedOutputStream(proxyOutputStream);
 
         try {
             if (metaInt < 1) {
@@ -313,8 +333,8 @@ public class AudiostreamMetadataProxy implements Runnable {
             // Port 0 picks any free port. The socket is bound to loopback only, and a backlog of 0
             // means the default backlog.
             ServerSocket proxyServerSocket = new ServerSocket(0, 0, InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));
-            // accept() wakes every 5 seconds, but the loop below retries until a client connects,
-            // so this thread waits for the player without limit.
+            // accept() wakes every 5 seconds, and the loop below retries until a client connects
+            // or the thread is interrupted.
             proxyServerSocket.setSoTimeout(5000);
 
             int proxyPort = proxyServerSocket.getLocalPort();
@@ -333,7 +353,7 @@ public class AudiostreamMetadataProxy implements Runnable {
             handler.sendMessage(message);
 
             Log.d(TAG, "Waiting for Mediaplayer client to connect");
-            while (clientSocket == null) {
+            while (clientSocket == null && !Thread.currentThread().isInterrupted()) {
                 try {
                     clientSocket = proxyServerSocket.accept();
                     if (clientSocket != null) {
@@ -343,8 +363,11 @@ public class AudiostreamMetadataProxy implements Runnable {
                     // ignore
                 } catch (IOException e) {
                     Log.e(TAG, "Error connecting to client", e);
+                    break;
                 }
             }
+            // Only the one player is served, so the port is given back.
+            proxyServerSocket.close();
 
         } catch (UnknownHostException e) {
             Log.e(TAG, "Error initializing server", e);
@@ -353,6 +376,10 @@ public class AudiostreamMetadataProxy implements Runnable {
         }
 
         Log.d(TAG, "########## /ProxySetup ##########");
+
+        if (clientSocket == null) {
+            return null;
+        }
 
         try {
 
@@ -440,6 +467,13 @@ public class AudiostreamMetadataProxy implements Runnable {
                     response = requestUrlWithRedirects(url2, redirectCount);
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "Redirect URL is incorrect" + e.getMessage());
+                    // A redirect without a usable target fails like any other unexpected status.
+                    response.body().close();
+                    Message message = Message.obtain();
+                    message.what = 4;
+                    message.obj = false;
+                    handler.sendMessage(message);
+                    return null;
                 }
             } else if (response.code() == 200) {
                 // Check for Content-Type of PLS playlists
@@ -449,6 +483,7 @@ public class AudiostreamMetadataProxy implements Runnable {
                     if ((response = parseShoutcastPlaylist(response)) == null) {
                         return null;
                     }
+                    headerKeys = response.headers().names();
                 }
 
                 Log.d(TAG, "########## ServerHeaders " + url.toString() + " ##########");
@@ -537,6 +572,7 @@ public class AudiostreamMetadataProxy implements Runnable {
             Log.e(TAG, "Error reading Shoutcast body: " + e.getMessage());
         }
         Log.d(TAG, "########## /ShoutcastHandling ##########");
+        response.body().close();
 
         if (mProxyUrl != null) {
             Log.d(TAG, "Shoutcast server redirected to: " + mProxyUrl.toString());
@@ -669,8 +705,9 @@ public class AudiostreamMetadataProxy implements Runnable {
                 Log.d(TAG, "METAKEY:" + metaPair[0]);
                 Log.d(TAG, "METAVALUE:" + metaPair[1]);
 
-                // Only single-quoted values are reported; unquoted values are logged and dropped.
-                if (metaPair[1].startsWith("'") && metaPair[1].endsWith("'")) {
+                // Only single-quoted values are reported; unquoted values and a lone quote are
+                // logged and dropped.
+                if (metaPair[1].length() > 1 && metaPair[1].startsWith("'") && metaPair[1].endsWith("'")) {
                     // Remove leading and trailing "'"
                     metaPair[1] = metaPair[1].substring(1, metaPair[1].length() - 1);
 
