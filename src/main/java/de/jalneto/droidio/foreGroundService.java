@@ -304,8 +304,9 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
     }
 
     /**
-     * If the data cannot be decoded, decodeStream returns null, toSquareIcon then throws, and the
-     * bundled logo stays. The image is shown only while the same station's stream still runs.
+     * Downloads the station image on its own thread and shows it in the notification while the
+     * same station's stream still runs. If the data cannot be decoded, decodeStream returns null,
+     * toSquareIcon then throws, and the bundled logo stays.
      */
     private void downloadLogo(final String imageUrl, final int width, final int height) {
         final Handler mainHandler = new Handler(Looper.getMainLooper());
