@@ -79,12 +79,11 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
         // attached activity.
         preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String jsonFavorites = preferences.getString("favoriteStations", "");
+        favorites.clear();
         if(jsonFavorites != null && !jsonFavorites.equals("")) {
-            favorites.clear();
             favorites.addAll(gson.<List<RadioStation>>fromJson(jsonFavorites, favoritesType));
         }
         else {
-            favorites.clear();
             favorites.addAll(gson.<List<RadioStation>>fromJson(getContext().getResources().getString(R.string.default_favorites), favoritesType));
         }
 
