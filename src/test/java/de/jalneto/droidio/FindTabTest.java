@@ -139,6 +139,10 @@ public class FindTabTest {
             Thread.sleep(200);
             AppTestSupport.idle(100);
             assertFalse(AppTestSupport.tabCurrent().isPlaying());
+            // So does a search: it ends without rows.
+            search("rock", "", "", "All genres", "All countries");
+            waitFor("the search's end", () -> !adapter.getSearchDialog().isShowing());
+            assertEquals(0, results.getAdapter().getCount());
         } finally {
             directory.stop(0);
         }

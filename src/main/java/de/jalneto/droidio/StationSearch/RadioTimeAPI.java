@@ -32,8 +32,8 @@ public class RadioTimeAPI {
     private AsyncHttpClient httpClient;
 
     /**
-     * Holds only the most recently started timer. Each search or lookup overwrites it, so a
-     * response cancels whichever timer was started last.
+     * Holds only the most recently started timer. Each search or lookup cancels the one before it
+     * and replaces it, so a response cancels whichever timer was started last.
      */
     private RadioTimeTimeoutTimer searchTimer;
 
@@ -87,6 +87,7 @@ public class RadioTimeAPI {
         Log.d(logTag, "");
         adapter.getSearchDialog().setMessage(adapter.getContext().getString(R.string.msg_searching));
         adapter.getSearchDialog().show();
+        if (searchTimer != null) searchTimer.cancel();
         // The timeout length comes from the timeoutSearch resource, in milliseconds. Ticks every
         // second only log.
         searchTimer = new RadioTimeTimeoutTimer(
@@ -100,7 +101,13 @@ public class RadioTimeAPI {
                 Log.d(logTag, response.toString());
                 // Cancel before updating, so onFinish cannot later wipe the results just shown.
                 searchTimer.cancel();
-                adapter.updateData(response.optJSONArray("result"));
+                try {
+                    adapter.updateData(response.getJSONArray("result"));
+                } catch (JSONException ex) {
+                    // A reply without a result array ends the search like a failed one.
+                    Log.e(logTag, ex.getMessage());
+                    adapter.getSearchDialog().dismiss();
+                }
             }
 
             @Override
@@ -120,6 +127,7 @@ public class RadioTimeAPI {
 
         String url = getStationStreamURL(stationJSON.optInt("station_id"));
         Log.d(logTag, url);
+        if (searchTimer != null) searchTimer.cancel();
         // Fixed 10 s (10 * 1000 ms) timeout, independent of the search timeout resource.
         searchTimer = new RadioTimeTimeoutTimer(10 * 1000, 1000, adapter);
         searchTimer.start();
@@ -132,9 +140,9 @@ public class RadioTimeAPI {
                 searchTimer.cancel();
                 adapter.getSearchDialog().dismiss();
                 try {
-                    // Only the first entry of "result" is used. An empty array throws
+                    // Only the first entry of "result" is used. A missing or empty array throws
                     // JSONException, which is logged, and nothing is played.
-                    JSONObject result = response.optJSONArray("result").getJSONObject(0);
+                    JSONObject result = response.getJSONArray("result").getJSONObject(0);
                     if (result.has("url")) {
                         // Only the URL comes from the response. Name, genre, language and encoding
                         // are copied from the original search entry.
@@ -165,6 +173,7 @@ public class RadioTimeAPI {
         String url = getStationStreamURL(stationJSON.optInt("station_id"));
         Log.d(logTag, url);
 
+        if (searchTimer != null) searchTimer.cancel();
         searchTimer = new RadioTimeTimeoutTimer(10 * 1000, 1000, adapter);
         searchTimer.start();
         adapter.getSearchDialog().setMessage(adapter.getContext().getResources().getString(R.string.msg_stream_url));
@@ -176,7 +185,7 @@ public class RadioTimeAPI {
                 searchTimer.cancel();
                 adapter.getSearchDialog().dismiss();
                 try {
-                    JSONObject result = response.optJSONArray("result").getJSONObject(0);
+                    JSONObject result = response.getJSONArray("result").getJSONObject(0);
                     if (result.has("url")) {
                         RadioStation station = new RadioStation(result.optString("url"));
                         station.setEncoding(stationJSON.optString("encoding"));

@@ -125,7 +125,13 @@ public class UberStationsAPI {
                 Log.d(logTag, response.toString());
                 // Cancel before updating, so onFinish cannot later clear the results just shown.
                 searchTimer.cancel();
-                adapter.updateData(response.optJSONArray("result"));
+                try {
+                    adapter.updateData(response.getJSONArray("result"));
+                } catch (JSONException ex) {
+                    // A reply without a result array ends the search like a failed one.
+                    Log.e(logTag, ex.getMessage());
+                    adapter.getSearchDialog().dismiss();
+                }
             }
 
             @Override
