@@ -75,7 +75,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
      */
     public void loadFavorites() {
         Gson gson = new Gson();
-        // This also sets the preferences field that persistFavorites2 writes to. It needs an
+        // This also sets the preferences field that persistFavorites writes to. It needs an
         // attached activity.
         preferences = getActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String jsonFavorites = preferences.getString("favoriteStations", "");
@@ -100,7 +100,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
         // list changes the rows after notifyDataSetChanged.
         adapter = new FavoriteAdapter(getContext(), R.layout.favorite_station, favorites);
 
-        adapter.setRadioStationListener2(radioStationListener);
+        adapter.setRadioStationListener(radioStationListener);
 
         listView.setAdapter(adapter);
 
@@ -125,7 +125,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
                     adapter.insert(item, to);
                     // This keeps the list view's checked state on the row that moved.
                     listView.moveCheckState(from, to);
-                    persistFavorites2();
+                    persistFavorites();
                 }
             }
         });
@@ -170,7 +170,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
         else {
             favorites.add(station);
             adapter.notifyDataSetChanged();
-            persistFavorites2();
+            persistFavorites();
             Toast.makeText(getActivity(), R.string.station_added_favorite, Toast.LENGTH_SHORT).show();
         }
     }
@@ -198,7 +198,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
      * The whole list is written again each time. apply() stores the value in memory at once and
      * writes the file in the background.
      */
-    private void persistFavorites2() {
+    private void persistFavorites() {
         Log.d(TAG, "persistFavorites()");
         SharedPreferences.Editor editor = preferences.edit();
         Gson gson = new Gson();
@@ -219,7 +219,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
 
         this.radioStationListener = radioStationListener;
         if(adapter != null) {
-            adapter.setRadioStationListener2(this.radioStationListener);
+            adapter.setRadioStationListener(this.radioStationListener);
         }
     }
 
@@ -250,7 +250,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
             this.inflater = LayoutInflater.from(context);
         }
 
-        public void setRadioStationListener2(PlayRadioStationListener radioStationListener) {
+        public void setRadioStationListener(PlayRadioStationListener radioStationListener) {
 
             this.radioStationListener = radioStationListener;
         }
@@ -346,7 +346,7 @@ public class TabFavorite extends Fragment implements AddFavoriteListener {
                                     // bound.
                                     favorites.remove(position);
                                     notifyDataSetChanged();
-                                    persistFavorites2();
+                                    persistFavorites();
                                     Toast.makeText(TabFavorite.this.getActivity(), R.string.station_removed_favorite,  Toast.LENGTH_SHORT).show();
                                 };
                             })
