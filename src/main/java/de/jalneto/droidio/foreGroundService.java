@@ -46,7 +46,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
 
     private final String tag = "foreGroundService";
 
-    private String stationName;
+    private String stationJson;
     private RadioStation station;
     private String proxyUrl;
     /**
@@ -103,8 +103,8 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
 
                 // The extra carries the station as JSON, which parseStation turns into a
                 // RadioStation.
-                stationName = (String) intent.getStringExtra("station");
-                station = parseStation(stationName);
+                stationJson = intent.getStringExtra("station");
+                station = parseStation(stationJson);
                 if (station == null || station.getName() == null) {
                     metadataManager.stop();
                     player.stop();
@@ -124,16 +124,15 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                 if (mediaSession != null) {
                     mediaSession.release();
                 }
-                MediaSessionCompat s = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
+                mediaSession = new MediaSessionCompat(this, getResources().getString(R.string.app_name),
                         new ComponentName(this, getClass().getSimpleName()), null);
-                mediaSession = s;
                 // Order matters: index 0, the stop action, is the only one shown in the compact
                 // view.
                 notificationBuilder.addAction(stopAction)
                         .addAction(exitAction)
                         .setStyle(new android.support.v7.app.NotificationCompat.MediaStyle()
                                 .setShowActionsInCompactView(0)
-                                .setMediaSession(s.getSessionToken()));
+                                .setMediaSession(mediaSession.getSessionToken()));
                 notification = hideRightIcon(notificationBuilder.build());
                 Log.d(tag, "TID buildPlayNotification: " + Process.myTid());
                 // Needs the finished notification. From here the service runs in the foreground
@@ -190,9 +189,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
                     }
 
-                    Notification not = hideRightIcon(notificationBuilder.build());
-
-                    notificationManager.notify(foreGroundService.notificationId, not);
+                    notificationManager.notify(foreGroundService.notificationId, hideRightIcon(notificationBuilder.build()));
 
 
                 } else {
@@ -242,9 +239,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
      * Gson returns null for null or empty input. Malformed JSON throws instead.
      */
     private RadioStation parseStation(String stationJSON) {
-        RadioStation s = null;
-        s = gson.fromJson(stationJSON, RadioStation.class);
-        return s;
+        return gson.fromJson(stationJSON, RadioStation.class);
     }
 
     private void buildNotification() {
@@ -279,9 +274,9 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
 
         // A missing or nameless station is parsed again from the stored JSON.
         if (station == null) {
-            station = parseStation(stationName);
+            station = parseStation(stationJson);
         } else if (station.getName() == null) {
-            station = parseStation(stationName);
+            station = parseStation(stationJson);
         }
         // Falls back to the app name when the station name is null or empty.
         notificationTitle = (station != null && station.getName() != null && !station.getName().isEmpty())
@@ -347,9 +342,9 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
         Intent stopIntent = new Intent("de.jalneto.droidio.intent.stop");
         // Each action has its own request code (44 stop, 43 exit, 42 play). The empty titles leave
         // icons only.
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 44, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 44, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        stopAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.menu_stop, "", mediaPendingIntent)
+        stopAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.menu_stop, "", stopPendingIntent)
                 .build();
 
 
@@ -363,10 +358,10 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
 
         // Build the intent for the PLAY action
         Intent playIntent = new Intent("de.jalneto.droidio.intent.start");
-        PendingIntent pausePendingIntent = PendingIntent.getBroadcast(this, 42, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent playPendingIntent = PendingIntent.getBroadcast(this, 42, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        playAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.menu_play, "", pausePendingIntent)
+        playAction = new android.support.v4.app.NotificationCompat.Action.Builder(R.drawable.menu_play, "", playPendingIntent)
                 .build();
 
         metadataManager = AudiostreamMetadataManager.getInstance();
@@ -595,13 +590,11 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
     }
 
     private void showToast(String toastText) {
-        final String msg = toastText;
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, toastText, Toast.LENGTH_SHORT).show();
     }
 
     private void showResourceToast(int contentId) {
-        final int msg = contentId;
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, contentId, Toast.LENGTH_SHORT).show();
     }
 
     @Override
