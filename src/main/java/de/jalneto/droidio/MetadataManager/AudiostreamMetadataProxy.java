@@ -460,11 +460,11 @@ public class AudiostreamMetadataProxy implements Runnable {
             } else if (response.code() == 302) {
                 try {
                     Log.d(TAG, "Server redirected to: " + response.header("Location"));
-                    URL url2 = new URL(response.header("Location"));
+                    URL redirectUrl = new URL(response.header("Location"));
                     response.body().close();
                     // May be null if the chain is too long or fails, and that null is returned to
                     // the caller.
-                    response = requestUrlWithRedirects(url2, redirectCount);
+                    response = requestUrlWithRedirects(redirectUrl, redirectCount);
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "Redirect URL is incorrect" + e.getMessage());
                     // A redirect without a usable target fails like any other unexpected status.
@@ -530,7 +530,7 @@ public class AudiostreamMetadataProxy implements Runnable {
 
     private Response parseShoutcastPlaylist(Response response) {
         Log.d(TAG, "########## ShoutcastHandling ##########");
-        URL mProxyUrl = null;
+        URL streamUrl = null;
 
         BufferedReader bufferedReader = new BufferedReader(response.body().charStream());
         String line;
@@ -555,7 +555,7 @@ public class AudiostreamMetadataProxy implements Runnable {
                         // reported under the key icy-name.
                         if (metaPair[0].equalsIgnoreCase("File1")) {
                             try {
-                                mProxyUrl = new URL(metaPair[1]);
+                                streamUrl = new URL(metaPair[1]);
                             } catch (MalformedURLException e) {
                                 Log.e(TAG, "Redirect URL is incorrect" + e.getMessage());
                             }
@@ -574,10 +574,10 @@ public class AudiostreamMetadataProxy implements Runnable {
         Log.d(TAG, "########## /ShoutcastHandling ##########");
         response.body().close();
 
-        if (mProxyUrl != null) {
-            Log.d(TAG, "Shoutcast server redirected to: " + mProxyUrl.toString());
+        if (streamUrl != null) {
+            Log.d(TAG, "Shoutcast server redirected to: " + streamUrl.toString());
 
-            response = requestUrl(mProxyUrl);
+            response = requestUrl(streamUrl);
         } else {
             response = null;
         }
@@ -748,17 +748,17 @@ public class AudiostreamMetadataProxy implements Runnable {
         Boolean inQuote = false;
         int position = 0;
         String metaKeyPart = "";
-        String nextChar;
+        String followingText;
         List<String> metaParts = new ArrayList<>();
 
         if (metaData.length() > 0) {
             while (position < metaData.length()) {
                 // Text after the current character; it is empty at the last position.
-                nextChar = metaData.substring(position + 1);
+                followingText = metaData.substring(position + 1);
 
                 if ("'".equalsIgnoreCase(String.valueOf(metaData.charAt(position)))) {
                     Pattern p = Pattern.compile("^\\s*;.*", Pattern.DOTALL);
-                    Matcher m = p.matcher(nextChar);
+                    Matcher m = p.matcher(followingText);
 
                     if (inQuote && (m.find() || (position + 1) == metaData.length())) {
                         inQuote = false;
