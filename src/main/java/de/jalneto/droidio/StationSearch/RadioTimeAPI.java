@@ -56,8 +56,7 @@ public class RadioTimeAPI {
     }
 
     public void searchCombined(String sName, String sArtist, String sTitle, String sGenre, String sCountry, JSONAdapterRadioTime adapter) {
-        String searchQuery;
-        searchQuery = "";
+        String searchQuery = "";
         if (sName.length() > 2) {
             // A run of % @ # & ? becomes one space, so "Rock&&Roll" becomes "Rock Roll". An @ in
             // user text would otherwise start a new field token.
@@ -207,18 +206,15 @@ public class RadioTimeAPI {
     }
 
     public String getStationDetailURL(int stationID) {
-        String url = "";
-        return url;
+        return "";
     }
 
     public String getStationStreamURL(int stationID) {
-        String url = "";
-        return url;
+        return "";
     }
 
     public String getStationDetailURLXML(int stationID) {
-        String url = "";
-        return url;
+        return "";
     }
 
 

@@ -72,16 +72,12 @@ public class UberStationsAPI {
         search(queryPrefix + "@genre " + sGenre, adapter);
     }
 
-    /**
-     * The argument named sGenre is used as the country value.
-     */
-    public void searchByCountry(String sGenre, JSONAdapterUber adapter) {
-        search(queryPrefix + "@country " + sGenre, adapter);
+    public void searchByCountry(String sCountry, JSONAdapterUber adapter) {
+        search(queryPrefix + "@country " + sCountry, adapter);
     }
 
     public void searchCombined(String sName, String sArtist, String sTitle, String sGenre, String sCountry, JSONAdapterUber adapter) {
-        String searchQuery;
-        searchQuery = queryPrefix;
+        String searchQuery = queryPrefix;
         if (sName.length() > 2) {
             String cleanName = sName.replaceAll("[%@#&?]+", " ");
             searchQuery += "@callsign *" + cleanName + "*";
