@@ -118,7 +118,7 @@ public class TabCurrent extends Fragment
         // while system broadcasts still arrive. Before that, the app's own actions are taken only
         // from senders holding the app's signature permission, and the device actions, which only
         // the system may send, are registered apart without it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(controlReceiver, intentFilterBroadcasts, Context.RECEIVER_NOT_EXPORTED);
         } else {
             IntentFilter deviceBroadcasts = new IntentFilter();
@@ -171,26 +171,26 @@ public class TabCurrent extends Fragment
         super.onCreateView(inflater, container, savedInstanceState);
         Log.d(logTag, "onCreateView()");
         // Inflate the layout for this fragment
-        View V = inflater.inflate(R.layout.tab_current, container, false);
+        View view = inflater.inflate(R.layout.tab_current, container, false);
 
-        playButton = (Button) V.findViewById(R.id.play_button);
+        playButton = (Button) view.findViewById(R.id.play_button);
         playButton.setOnClickListener(this);
         playButton.setOnTouchListener(this);
 
-        stationNameView = (TextView) V.findViewById(R.id.radio_station);
+        stationNameView = (TextView) view.findViewById(R.id.radio_station);
 
-        titleView = ((TextView) V.findViewById(R.id.current_title));
-        metadataView = ((TextView) V.findViewById(R.id.current_metadata));
-        genreView = ((TextView) V.findViewById(R.id.current_genre));
+        titleView = (TextView) view.findViewById(R.id.current_title);
+        metadataView = (TextView) view.findViewById(R.id.current_metadata);
+        genreView = (TextView) view.findViewById(R.id.current_genre);
 
-        logoView = ((ImageView) V.findViewById(R.id.img_station_logo));
+        logoView = (ImageView) view.findViewById(R.id.img_station_logo);
 
-        chronometer = (Chronometer) V.findViewById(R.id.chronometer);
+        chronometer = (Chronometer) view.findViewById(R.id.chronometer);
 
         // Shows the station restored in onCreate.
         updateDisplay(currentStation);
 
-        return V;
+        return view;
     }
 
     /**
@@ -588,7 +588,7 @@ public class TabCurrent extends Fragment
                 // Forced so the service stops even when nothing was playing. From API 21 the task
                 // is also removed from recents.
                 stopPlaybackInternal(true);
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getActivity().finishAndRemoveTask();
                 } else {
                     getActivity().finishAffinity();

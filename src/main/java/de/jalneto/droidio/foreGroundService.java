@@ -115,7 +115,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                 // buildNotification creates a fresh builder with no actions, so repeated play
                 // intents never pile up actions.
                 buildNotification();
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
                 }
 
@@ -185,7 +185,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
                             .setOngoing(false)
                             .addAction(playAction)
                             .addAction(exitAction);
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
                     }
 
@@ -213,7 +213,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
             else if (intent.getAction().equals("de.jalneto.droidio.mute_music")) {
                 if (getApplicationContext() != null) {
                     AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
                     } else {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
@@ -224,7 +224,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
             else if (intent.getAction().equals("de.jalneto.droidio.unmute_music")) {
                 if (getApplicationContext() != null) {
                     AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
                     } else {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
@@ -574,7 +574,7 @@ public class foreGroundService extends Service implements OnMediaPlayerStatusLis
     Notification hideRightIcon(Notification notification) {
         // Only on API 22 and 23. The platform "right_icon" view is looked up by name; an id of 0
         // means it was not found, and the notification is returned unchanged.
-        if (Build.VERSION.SDK_INT > 21 && Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             int rightIconId = getResources().getIdentifier("right_icon", "id", android.R.class.getPackage().getName());
             if (rightIconId != 0) {
                 if (notification.contentIntent != null)
