@@ -32,7 +32,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
 /**
  * Fragment with a search form. Stations can be filtered by name, current artist, current song,
@@ -127,8 +126,7 @@ public class TabFind extends Fragment {
 
         this.countrySpinner = (Spinner) view.findViewById(R.id.input_country);
         final ArrayAdapter<String> countryAdapter = new ArrayAdapter<>(this.getContext(), R.layout.spinner_item);
-        Set<String> set = countryCodes.keySet();
-        Object[] objs = set.toArray();
+        Object[] objs = countryCodes.keySet().toArray();
         // keySet().toArray() returns Object[]. Copying with String[].class turns it into a String
         // array for the adapter.
         String[] countries = Arrays.copyOf(objs, objs.length, String[].class);
